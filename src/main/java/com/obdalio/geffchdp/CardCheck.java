@@ -364,6 +364,7 @@ public class CardCheck {
 
                 }
 
+                final ViewGroup center = viewCenter;
                 new Thread() {
                     public void run() {
                         final Spanned sp = Html.fromHtml(unescapeHtml3(NoticeContent), new Html.ImageGetter() {
@@ -384,7 +385,7 @@ public class CardCheck {
                         }, null);
                         context.runOnUiThread(new Runnable() {
                             public void run() {
-                                TextView tvnoticecontent = viewCenter
+                                TextView tvnoticecontent = center
                                         .findViewById(Common.getResourceId(context, "R.id.tv_noticecontent"));
                                 tvnoticecontent.setText(sp);
                             }
@@ -739,8 +740,8 @@ public class CardCheck {
                             }
                             gibfehaf.setConfig(context, "userName", accountName);
                             gibfehaf.setConfig(context, "passWord", password);
-                            loginSuccess(context, json);
                             getinfo(context);
+                            loginSuccess(context, json);
                             addCenter(context, false);
                             return null;
                         }
