@@ -42,7 +42,6 @@ public class gibfehaf {
     /** Hands the new version's URL to the system's DownloadManager. */
     public static void download(Context context, String url) {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        dm.enqueue(new DownloadManager.Request(Uri.parse(url))
-                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
+        dm.enqueue(new DownloadManager.Request(Uri.parse(url)));
     }
 }
