@@ -790,11 +790,9 @@ public class CardCheck {
                                 JSONObject njson = json1.getJSONObject("notice");
                                 String content = njson.get("content").toString();
                                 if (content != null && !"".equals(content) && !"null".equals(content)) {
-                                    NoticeContent = content + "";
+                                    NoticeContent = content;
                                 }
-                                {
-                                    updateVersion(context, version, new_content, new_url);
-                                }
+                                updateVersion(context, version, new_content, new_url);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
